@@ -17,10 +17,10 @@ cp src/test/resources/realm.json "$KC/data/import/"
 "$KC/bin/kc.sh" start-dev --import-realm --http-port=$PORT > target/keycloak.log 2>&1 &
 PID=$!
 trap 'kill $PID 2>/dev/null; wait $PID 2>/dev/null || true' EXIT
-for _ in $(seq 120); do
-  curl -sfo /dev/null http://localhost:$PORT/realms/csc/.well-known/uma2-configuration && break
+WAITED=0
+until curl -sfo /dev/null http://localhost:$PORT/realms/csc/.well-known/uma2-configuration; do
   kill -0 $PID 2>/dev/null || { cat target/keycloak.log; exit 1; }
+  [ $((WAITED += 1)) -le 120 ] || { echo "Keycloak did not start" >&2; exit 1; }
   sleep 1
 done
-curl -sfo /dev/null http://localhost:$PORT/realms/csc/.well-known/uma2-configuration || { echo "Keycloak did not start" >&2; exit 1; }
 "$@"
