@@ -96,7 +96,7 @@ public class KeycloakAuthClient {
     }
   }
 
-  public String getBearerTokenHeader() throws IOException, JWSInputException {
+  public synchronized String getBearerTokenHeader() throws IOException, JWSInputException {
     retrieveToken();
     var token = accessToken;
     // For example, a "Bearer" token type gives "Bearer <token>".
@@ -131,7 +131,7 @@ public class KeycloakAuthClient {
     }
   }
 
-  public String getAccessToken() throws IOException, JWSInputException {
+  public synchronized String getAccessToken() throws IOException, JWSInputException {
     retrieveToken();
     return accessToken;
   }
@@ -161,7 +161,7 @@ public class KeycloakAuthClient {
     }
     catch (GeneralSecurityException | IOException e) {
       LOG.error("Could not sign JSON web token", e);
-      return null;
+      throw new IllegalStateException("Could not sign JSON web token", e);
     }
   }
 

@@ -1,13 +1,17 @@
 package de.drariren.csc.authentication.keycloak.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -75,6 +79,12 @@ class KeycloakAuthClientTest {
     var wrongSecret = new KeycloakAuthClient(deployment(config(SECRET).replace("secret-client-secret", "wrong")));
     assertUnauthorized(wrongSecret::getAccessToken);
     assertUnauthorized(new KeycloakAuthClient(secret, "alice", "wrong")::getAccessToken);
+
+    // A keystore that is gone when a token is requested fails with its own cause, not the server's 401.
+    Path keystore = Files.write(Files.createTempFile("client", ".jks"), Files.readAllBytes(Path.of("src/test/resources/client.jks")));
+    var removedKeystore = new KeycloakAuthClient(deployment(config(JWT).replace("classpath:client.jks", keystore.toString())));
+    Files.delete(keystore);
+    assertInstanceOf(FileNotFoundException.class, assertThrows(IllegalStateException.class, removedKeystore::getAccessToken).getCause());
   }
 
   private static void assertUnauthorized(Executable call) {
