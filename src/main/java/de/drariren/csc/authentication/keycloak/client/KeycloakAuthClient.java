@@ -98,9 +98,8 @@ public class KeycloakAuthClient {
 
   public synchronized String getBearerTokenHeader() throws IOException, JWSInputException {
     retrieveToken();
-    var token = accessToken;
     // For example, a "Bearer" token type gives "Bearer <token>".
-    return tokenType + " " + token;
+    return tokenType + " " + accessToken;
   }
 
   /**
