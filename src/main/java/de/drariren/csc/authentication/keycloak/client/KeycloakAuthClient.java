@@ -117,12 +117,12 @@ public class KeycloakAuthClient {
       JWSInput jwsInput = new JWSInput(accessToken);
       jwt = JsonSerialization.readValue(jwsInput.getContent(), JsonWebToken.class);
 
-      LOG.debug("Got new access token (expires at: {})", Instant.ofEpochSecond(jwt.getExp()).toString());
+      LOG.debug("Got new access token (expires at: {})", Instant.ofEpochSecond(jwt.getExp()));
     }
   }
 
   private AccessTokenResponse obtainAccessToken() {
-    if (resourceOwnerPassword == false) {
+    if (!resourceOwnerPassword) {
       return authzClient.obtainAccessToken();
     }
     else {
